@@ -28,6 +28,7 @@ public class AMConfiguration {
 		private String MaxTotalConnections;
 		private String SoTimeout;
 		private String ConnectionTimeout;
+		private String esb_url;
 
 		public String toString() {
 			StringBuilder sb = new StringBuilder();
@@ -142,6 +143,14 @@ public class AMConfiguration {
 		public void setConnectionTimeout(String ConnectionTimeout) {
 			this.ConnectionTimeout = ConnectionTimeout;
 		}
+
+		public String getEsbUrl() {
+			return this.esb_url;
+		}
+
+		public void setEsbUrl(String esb_url) {
+			this.esb_url = esb_url;
+		}
 	}
 
 	public static Logger logger = Logger.getLogger(AMConfiguration.class);
@@ -185,6 +194,7 @@ public class AMConfiguration {
 					.setSoTimeout(getTagValue("SoTimeout", AMserver));
 			serverConfiguration.setConnectionTimeout(getTagValue(
 					"ConnectionTimeout", AMserver));
+			serverConfiguration.setEsbUrl(getTagValue("EsbUrl", AMserver));
 		} catch (ParserConfigurationException e) {
 			logger.error("\u95b0\u5d87\u7586\u93c2\u56e6\u6b22\u7459\uff46\u703d\u95bf\u6b12\ue1e4\u951b\ufffd"
 					+ e.getMessage());

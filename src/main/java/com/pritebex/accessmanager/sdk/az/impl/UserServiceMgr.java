@@ -92,7 +92,7 @@ public class UserServiceMgr implements PriteBexUserService {
 		if ("https".equalsIgnoreCase(protocol)) {
 			try {
 				Protocol https = new Protocol("https",
-						(ProtocolSocketFactory) SSLProtocolSocketFactory.getSocketFactory(),
+						(ProtocolSocketFactory) new SSLProtocolSocketFactory(),
 						Integer.parseInt(port));
 				Protocol.registerProtocol("https", https);
 			} catch (NumberFormatException e) {
