@@ -3,7 +3,8 @@
  * tests and the example only; the real servers can't be had here. JDK only, listening on
  * 127.0.0.1:18080. Start it from the project root with `java stubs/AccessManagerStub.java`.
  * It reads its users from stubs/users.properties (<user>.password, <user>.infoCode,
- * <user>.infoMessage and one <user>.<attribute> per attribute) and keeps live tokens in memory.
+ * <user>.infoMessage and one <user>.<attribute> per attribute, empty for no values) and keeps live
+ * tokens in memory.
  */
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -56,7 +57,8 @@ public class AccessManagerStub {
 			for (String name : form.getOrDefault("attributenames", Collections.<String>emptyList())) {
 				String value = users.getProperty(user + "." + name);
 				if (value != null && !NOT_ATTRIBUTES.contains(name)) {
-					attributes.add("{\"name\":\"" + json(name) + "\",\"values\":[\"" + json(value) + "\"]}");
+					attributes.add("{\"name\":\"" + json(name) + "\",\"values\":["
+							+ (value.isEmpty() ? "" : "\"" + json(value) + "\"") + "]}");
 				}
 			}
 			return new String[] { "200", "{\"attributes\":[" + String.join(",", attributes) + "]}" };

@@ -244,17 +244,17 @@ public class UserServiceMgr implements PriteBexUserService {
 										.toString()
 										.substring(
 												2,
-												results.getJSONObject(i)
+												Math.max(2, results.getJSONObject(i)
 														.getString("values")
-														.toString().length() - 2)
+														.toString().length() - 2))
 										.trim() + "]");
 						if(results.getJSONObject(i).getString("values")
 										.toString()
 										.substring(
 												2,
-												results.getJSONObject(i)
+												Math.max(2, results.getJSONObject(i)
 														.getString("values")
-														.toString().length() - 2)
+														.toString().length() - 2))
 										.trim() != null)
 							isValid = true;
 					}
@@ -320,17 +320,17 @@ public class UserServiceMgr implements PriteBexUserService {
 										.toString()
 										.substring(
 												2,
-												results.getJSONObject(i)
+												Math.max(2, results.getJSONObject(i)
 														.getString("values")
-														.toString().length() - 2)
+														.toString().length() - 2))
 										.trim() + "]");
 						bbcuser.setUserAttr(attr[j], results.getJSONObject(i).getString("values")
 								.toString()
 								.substring(
 										2,
-										results.getJSONObject(i)
+										Math.max(2, results.getJSONObject(i)
 												.getString("values")
-												.toString().length() - 2)
+												.toString().length() - 2))
 								.trim());
 					}
 				  }

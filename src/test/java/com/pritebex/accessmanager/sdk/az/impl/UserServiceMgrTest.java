@@ -42,7 +42,11 @@ public class UserServiceMgrTest {
 	}
 
 	private String signIn() throws Exception {
-		return this.userService.authenticate("alice", "secret").getSsotoken();
+		return signIn("alice");
+	}
+
+	private String signIn(String userName) throws Exception {
+		return this.userService.authenticate(userName, "secret").getSsotoken();
 	}
 
 	@Test
@@ -92,6 +96,8 @@ public class UserServiceMgrTest {
 	public void isTokenValid() throws Exception {
 		assertTrue(this.userService.isTokenValid(signIn()));
 		assertFalse(this.userService.isTokenValid("unknown-token"));
+		// frank's uid comes back with an empty values list
+		assertTrue(this.userService.isTokenValid(signIn("frank")));
 	}
 
 	@Test
@@ -100,6 +106,8 @@ public class UserServiceMgrTest {
 		assertEquals("alice", user.getUserAttr("uid"));
 		assertEquals("alice@example.com", user.getUserAttr("mail"));
 		assertEquals("Alice Liu", user.getUserAttr("cn"));
+
+		assertEquals("", this.userService.getAttributes(signIn("frank")).getUserAttr("uid"));
 	}
 
 	@Test
