@@ -3,7 +3,7 @@ package com.pritebex.accessmanager.sdk.az;
 import com.pritebex.accessmanager.sdk.az.exceptions.PriteBexAMAuthLoginException;
 import com.pritebex.accessmanager.sdk.az.model.PriteBexUser;
 
-public abstract interface PriteBexUserService {
+public interface PriteBexUserService {
 	PriteBexUser authenticate(String userName, String password) throws PriteBexAMAuthLoginException;
 
 	boolean isTokenValid(String ssotoken);
